@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private class DemoAsyncTask extends AsyncTask<String, Integer, String> {
-        private String url = "https://app-server.example/public/AppRequest/AppRequest.php?option=login&user=" + Uri.encode(user.getText().toString()) + "&password=" + Uri.encode(password.getText().toString()) + "&token=" + FirebaseInstanceId.getInstance().getToken();
+        private String url = System.getProperty("server", "https://app-server.example") + "/public/AppRequest/AppRequest.php?option=login&user=" + Uri.encode(user.getText().toString()) + "&password=" + Uri.encode(password.getText().toString()) + "&token=" + FirebaseInstanceId.getInstance().getToken();
         int total, size=4;
 
         @Override
