@@ -88,13 +88,17 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    static String appRequest(){
+        return System.getProperty("server", "https://app-server.example") + "/public/AppRequest/AppRequest.php";
+    }
+
     public static void eliminarDatos(){
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear().apply();
     }
 
     private class DemoAsyncTask extends AsyncTask<String, Integer, String> {
-        private String url = System.getProperty("server", "https://app-server.example") + "/public/AppRequest/AppRequest.php?option=login&user=" + Uri.encode(user.getText().toString()) + "&password=" + Uri.encode(password.getText().toString()) + "&token=" + FirebaseInstanceId.getInstance().getToken();
+        private String url = appRequest() + "?option=login&user=" + Uri.encode(user.getText().toString()) + "&password=" + Uri.encode(password.getText().toString()) + "&token=" + FirebaseInstanceId.getInstance().getToken();
         int total, size=4;
 
         @Override

@@ -14,7 +14,7 @@ public class Web extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
-        ((WebView) this.findViewById(R.id.webView)).loadUrl(System.getProperty("server", "https://app-server.example") + "/public/AppRequest/AppRequest.php?option=web&user=" + Uri.encode(getIntent().getStringExtra("username")) + "&password=" + Uri.encode(getIntent().getStringExtra("password")));
+        ((WebView) this.findViewById(R.id.webView)).loadUrl(MainActivity.appRequest() + "?option=web&user=" + Uri.encode(getIntent().getStringExtra("username")) + "&password=" + Uri.encode(getIntent().getStringExtra("password")));
         this.findViewById(R.id.botonCerrar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
