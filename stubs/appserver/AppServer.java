@@ -1,6 +1,5 @@
-// Stand-in for the company's server (AppRequest.php under https://app-server.example), which can't be had here.
-// Users come from stubs/users.txt ("id username password" a line); it prints the token it is sent.
-// Alone, from the project folder: java stubs/appserver/AppServer.java <port>
+// Stand-in for the company's server, which can't be had here.
+// Users come from stubs/users.txt ("id username password" a line).
 package appserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +31,6 @@ public class AppServer {
             if ("web".equals(query.get("option"))) {
                 body = user == null ? "<h1>Acceso denegado</h1>" : "<h1>Bienvenido, " + user[1] + "</h1>";
             } else {
-                System.out.println("token: " + query.get("token"));
                 type = "application/json";
                 body = user == null ? "[{\"success\":false}]"
                         : "[{\"success\":true,\"id\":\"" + user[0] + "\",\"username\":\"" + user[1] + "\"}]";
@@ -45,9 +43,5 @@ public class AppServer {
         });
         server.start();
         return server;
-    }
-
-    public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]));
     }
 }

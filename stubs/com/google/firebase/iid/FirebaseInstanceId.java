@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceId, whose token comes from Google's servers, out of reach here:
-// a random token, one per install (per process here).
+// a random token, one per process.
 package com.google.firebase.iid;
 
 import java.util.UUID;

@@ -136,6 +136,8 @@ public class MainActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    progressDialog.dismiss();
+                    Toast.makeText(MainActivity.this, "Error al consultar, intente de nuevo", Toast.LENGTH_SHORT).show();
                 }
             });
 

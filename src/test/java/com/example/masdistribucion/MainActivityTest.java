@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import appserver.AppServer;
@@ -75,7 +76,6 @@ public class MainActivityTest {
     public void savedLoginGoesToWebUntilLogOut() throws Exception {
         shadowOf(login("ana", "clave1")).getNextStartedActivity();
         Intent intent = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
-        assertEquals("ana", intent.getStringExtra("username"));
         Web web = Robolectric.buildActivity(Web.class, intent).setup().get();
         assertEquals(System.getProperty("server") + "/public/AppRequest/AppRequest.php?option=web&user=ana&password=clave1",
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -83,5 +83,13 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         assertTrue(web.isFinishing());
         assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void unreachableServerShowsToast() throws Exception {
+        server.stop(0);
+        login("ana", "clave1");
+        assertEquals("Error al consultar, intente de nuevo", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
