@@ -50,9 +50,7 @@ public class MainActivity extends AppCompatActivity {
         this.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DemoAsyncTask demoAsyncTask;
-                demoAsyncTask = new DemoAsyncTask();
-                demoAsyncTask.execute("");
+                new DemoAsyncTask().execute("");
             }
         });
     }
