@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(JSONArray response) {
                     total = response.length();
-                    data = (Object[][]) new Object[response.length()][size];
+                    data = new Object[response.length()][size];
                     JSONObject jsonObject = null;
                     try {
                         if(response.length()>0) {
