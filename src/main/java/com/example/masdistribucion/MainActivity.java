@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         this.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DemoAsyncTask().execute("");
+                new LoginAsyncTask().execute("");
             }
         });
     }
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         editor.clear().apply();
     }
 
-    private class DemoAsyncTask extends AsyncTask<String, Integer, String> {
+    private class LoginAsyncTask extends AsyncTask<String, Integer, String> {
         private String url = appRequest() + "?option=login&user=" + Uri.encode(user.getText().toString()) + "&password=" + Uri.encode(password.getText().toString()) + "&token=" + FirebaseInstanceId.getInstance().getToken();
         int total, size=4;
 
