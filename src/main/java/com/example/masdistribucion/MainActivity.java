@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         this.user = this.findViewById(R.id.emailT);
         this.password = this.findViewById(R.id.passwordT);
         this.button = this.findViewById(R.id.botonLogin);
-        this.sharedPreferences = this.getSharedPreferences("datos", Context.MODE_PRIVATE);
+        sharedPreferences = this.getSharedPreferences("datos", Context.MODE_PRIVATE);
         this.evaluarData();
         this.button.setOnClickListener(new View.OnClickListener() {
             @Override
